@@ -744,13 +744,15 @@ public class PushService extends Service
 	    	n.when = System.currentTimeMillis();
 	    	
 	    	int id = 0;
-	    	String title = "";
 	    	Intent intent = new Intent(this, catclaw.class);
 	    	PendingIntent pi = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    	n.contentIntent = pi;
 	    	
 	    	// Change the name of the notification here
-	    	n.setLatestEventInfo(this, NOTIF_TITLE, title, pi);
+	    	int flags = n.flags;
+	    	n = new Notification.Builder(this).setSmallIcon(n.icon).setWhen(n.when).setDefaults(n.defaults)
+	    		.setContentIntent(pi).setContentTitle(NOTIF_TITLE).setContentText(text).build();
+	    	n.flags |= flags;
 
 	    	
 	    	mNotifMan.notify(id, n);

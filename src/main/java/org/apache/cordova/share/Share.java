@@ -63,6 +63,8 @@ public class Share extends CordovaPlugin {
 		
 		// 是否直接分享（true则直接分享）
 		oks.setSilent(silent);
+		// 新浪微博和腾讯微博的分享文本由ShareContentCustomizeDemo拼接
+		oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo(shareUrl, shareContentString));
 
 		// 指定分享平台，和slient一起使用可以直接分享到指定的平台
 		if (platform != null) {

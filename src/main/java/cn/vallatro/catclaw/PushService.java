@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.ibm.micro.client.mqttv3.MqttCallback;
 import com.ibm.micro.client.mqttv3.MqttClient;
@@ -148,6 +149,9 @@ public class PushService extends Service
 				break;
 			case NOTIFICATION:
 				showNotification((String)msg.obj);
+				break;
+			case MQTT_SHOW_MESSAGE:
+				Toast.makeText(PushService.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -469,10 +473,17 @@ public class PushService extends Service
 
 	    private void startKeepAlives() 
 	    {
+	        PendingIntent pi = PendingIntentFactory.createPendingIntent(this, ACTION_KEEPALIVE);
+	        AlarmManager alarmMgr = (AlarmManager)getSystemService(ALARM_SERVICE);
+	        alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + KEEP_ALIVE * 1000,
+	            KEEP_ALIVE * 1000, pi);
 	    }
 	    
 	    private void stopKeepAlives() 
 	    {
+	        PendingIntent pi = PendingIntentFactory.createPendingIntent(this, ACTION_KEEPALIVE);
+	        AlarmManager alarmMgr = (AlarmManager)getSystemService(ALARM_SERVICE);
+	        alarmMgr.cancel(pi);
 	    }
 
 	    // Schedule a reconnect using the alarm manager

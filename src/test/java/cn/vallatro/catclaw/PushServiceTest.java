@@ -115,7 +115,7 @@ public class PushServiceTest {
 		assertTrue(Host.runUntil(() -> "成功断开连接".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertNull(Host.service);
 		assertFalse(prefs.getBoolean("isStarted", true));
-		assertTrue(broker.log().contains("Client device1 disconnected."));
+		assertTrue(Host.runUntil(() -> broker.log().contains("Client device1 disconnected."), 5000));
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 	}
 

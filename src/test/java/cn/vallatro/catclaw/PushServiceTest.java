@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +52,8 @@ public class PushServiceTest {
 
 	private Notification notification() {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getAllNotifications().isEmpty() ? null : shadowOf(nm).getAllNotifications().get(0);
+		List<Notification> shown = shadowOf(nm).getAllNotifications();
+		return shown.isEmpty() ? null : shown.get(0);
 	}
 
 	private boolean shows(String text) throws Exception {

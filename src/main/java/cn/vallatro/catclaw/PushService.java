@@ -300,6 +300,8 @@ public class PushService extends Service
 			else if(Action.equals(ACTION_CANCEL_RECONNECT))
 			{
 				cancelReconnect();
+				if (mConnection != null)
+					mConnection.disconnect();
 				mConnection = null;
 			}
 			else if(Action.equals(ACTION_RECONNECT))
@@ -545,7 +547,6 @@ public class PushService extends Service
 	    private void runThread(Runnable run)
 	    {
 	    	Thread thread = new Thread(run);
-	    	thread.start();
 	    	thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				
 				@Override
@@ -555,6 +556,7 @@ public class PushService extends Service
 				}
 				
 			});
+	    	thread.start();
 	    }
 	    
 	    private void sendMessage(int msg)
@@ -615,12 +617,13 @@ public class PushService extends Service
 	                    // 未授权客户机，用户验证失败
 	                    // Thrown when there is security exception
 							sendMessage(MQTT_CONNECT_FALSE);
-				    		mConnection = null;
+							// waits until connect() has stored this connection, so the null stays
+							synchronized (PushService.this) { mConnection = null; }
 	            } catch (MqttException e) 
 	            {
 	                // Thrown when error in communication or when already connected
 	            	sendMessage(MQTT_CONNECT_FALSE);
-		    		mConnection = null;
+	            	synchronized (PushService.this) { mConnection = null; }
 	            }
 					}
 				};

@@ -13,11 +13,11 @@ public class ConnectionReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 		// 网络是连接着的
-		boolean hasConnectivity = (info != null && info.isConnected()) ? true : false;
-		SharedPreferences mPrefs = context.getSharedPreferences(PushService.SP, context.MODE_PRIVATE);
+		boolean hasConnectivity = info != null && info.isConnected();
+		SharedPreferences mPrefs = context.getSharedPreferences(PushService.SP, Context.MODE_PRIVATE);
 		boolean  needStarted = mPrefs.getBoolean(PushService.PREF_STARTED, false);
 		
 		if (needStarted)

@@ -1,5 +1,6 @@
 package org.apache.cordova.push;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.apache.cordova.CallbackContext;
@@ -15,7 +16,7 @@ public class Push extends CordovaPlugin {
 		if (action.equals("setPush")) {
 			// Throws JSONException when the first argument is missing or not a boolean.
 			Boolean isPush = args.getBoolean(0);
-			SharedPreferences sharedPreferences = cordova.getActivity().getSharedPreferences("kcis_sp", 0);
+			SharedPreferences sharedPreferences = cordova.getActivity().getSharedPreferences("kcis_sp", Context.MODE_PRIVATE);
 			sharedPreferences.edit().putBoolean("isStarted", isPush).commit();
 			actionValid = true;
 		}

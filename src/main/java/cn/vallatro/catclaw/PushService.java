@@ -532,8 +532,7 @@ public class PushService extends Service
 	            Intent i = new Intent();
 	            i.setClass(context, PushService.class);
 	            i.setAction(action);
-	            PendingIntent pi = PendingIntent.getService(context, 0, i, 0);
-	            return pi;
+	            return PendingIntent.getService(context, 0, i, 0);
 	        }
 	    }
 
@@ -666,11 +665,10 @@ public class PushService extends Service
 	    		if(client!=null && client.isConnected())
 	    		{
 	    			log("start to subscribeToTopic");
-	    			String[] topics = topicName;
-	    			int[] qos = new int[topics.length];
+	    			int[] qos = new int[topicName.length];
 	    			for(int i = 0 ; i < qos.length ; i++)
 	    				qos[i] = MQTT_BROKER_QOS;
-	    			client.subscribe(topics,qos);
+	    			client.subscribe(topicName,qos);
 	    			sendMessage(MQTT_SUB_SUCCESS);
 	    		}
 	    		else
